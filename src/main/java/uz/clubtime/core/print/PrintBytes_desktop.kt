@@ -15,7 +15,7 @@ import org.jetbrains.skia.Typeface
  * Chekni Skia'da rasterlab, ESC/POS GS v 0 raster baytlariga aylantiradi;
  * xato bo'lsa matnli ESC/POS'ga qaytadi.
  */
-actual fun RenderedReceipt.toPrintBytes(language: PrinterLanguage): ByteArray =
+fun RenderedReceipt.toPrintBytes(language: PrinterLanguage): ByteArray =
     runCatching { toEscPosRaster() }.getOrElse { toEscPos(this) }
 
 /**

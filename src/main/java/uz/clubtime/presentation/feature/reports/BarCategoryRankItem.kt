@@ -37,15 +37,15 @@ import uz.clubtime.presentation.components.tint
  * One row of the bar category ranking; tapping it flips this category's entry in the shared
  * expanded map, keyed by category name, so two categories with the same name expand together.
  */
-private class BarCategoryRankItem(
+internal class BarCategoryRankItem(
     private val cat: BarCategoryRank,
     private val colors: uz.clubtime.core.theme.AppColorPalette,
     private val open: Boolean,
     private val expanded: SnapshotStateMap<String, Boolean>,
     private val s: Strings,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Copying the properties into locals lets the body read them like parameters of a plain
         // composable lambda.
         val cat = cat

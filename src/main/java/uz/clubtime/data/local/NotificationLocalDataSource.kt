@@ -1,0 +1,4 @@
+package uz.clubtime.data.local
+
+/** Local store of shown notifications; the desktop keeps none yet. */
+class NotificationLocalDataSource
