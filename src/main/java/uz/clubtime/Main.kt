@@ -12,6 +12,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -29,6 +30,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import kotlinx.coroutines.flow.merge
 import uz.clubtime.core.i18n.stringsFor
+import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.dragToScroll
 import uz.clubtime.presentation.feature.bar.BarScreen
 import uz.clubtime.presentation.feature.reports.ReportsScreen
@@ -58,7 +60,8 @@ fun MainWindow(graph: AppGraph, window: ComposeWindow) {
             .collect { snackbar.showSnackbar(s.messages.getValue(it)) }
     }
     val tabs = listOf(s.navStations, if (salePending) "${s.navBar} •" else s.navBar, s.navReports, s.navSettings)
-    MaterialTheme {
+    val colors = AppTheme.colors
+    MaterialTheme(lightColorScheme(primary = colors.active, background = colors.background, surface = colors.surface)) {
         Scaffold(
             Modifier.dragToScroll(window),
             topBar = {

@@ -136,7 +136,7 @@ private fun StationSheet(station: Station, kind: SheetKind, st: StationsState, n
     val session = station.session
     var amount by remember(kind) { mutableStateOf("") }
     var minutes by remember(kind) { mutableStateOf("") }
-    SheetDialog("${station.name} — ${kind.name.lowercase().replace('_', ' ')}", s.close, { onEvent(StationsEvent.DismissSheet) }) {
+    SheetDialog(station.name, s.close, { onEvent(StationsEvent.DismissSheet) }) {
         when (kind) {
             SheetKind.START -> {
                 NumberField(s.capAmount, amount) { amount = it }
