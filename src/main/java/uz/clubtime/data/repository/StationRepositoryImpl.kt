@@ -110,7 +110,7 @@ class StationRepositoryImpl(
         stationId: String, startedAt: Instant, endedAt: Instant, plan: PlanType, payMethod: PayMethod, total: Long,
     ): AppResult<SessionRecord> = lock.withLock {
         if (endedAt <= startedAt) return@withLock AppResult.Error("Ends before it starts")
-        if (records.value.any { it.stationId == stationId && it.startedAt < endedAt && startedAt < it.endedAt }) {
+        if (findOverlappingSession(stationId, startedAt, endedAt) != null) {
             return@withLock AppResult.Error("Overlaps another session")
         }
         val record = SessionRecord(UUID.randomUUID().toString(), stationId, plan, startedAt, endedAt, payMethod, 0L, total)
