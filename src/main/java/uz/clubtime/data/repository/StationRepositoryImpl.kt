@@ -49,14 +49,15 @@ class StationRepositoryImpl(
     override suspend fun findOverlappingSession(stationId: String, from: Instant, to: Instant): SessionRecord? =
         records.value.firstOrNull { it.stationId == stationId && it.startedAt < to && from < it.endedAt }
 
+    private fun station(id: String): Station? = stations.value.firstOrNull { it.id == id }
+
     private fun rate(station: Station, plan: PlanType): Long =
         data.types.first { it.id == station.typeId }.hourlyPrice.getValue(plan)
 
     /** Applies [change] to the station under the lock; its error leaves the stations as they were. */
     private suspend fun <T> update(stationId: String, change: (Station) -> Pair<Station, T>?): AppResult<T> =
         lock.withLock {
-            val station = stations.value.firstOrNull { it.id == stationId }
-                ?: return@withLock AppResult.Error("Station not found")
+            val station = station(stationId) ?: return@withLock AppResult.Error("Station not found")
             val (changed, value) = change(station) ?: return@withLock AppResult.Error("Not allowed in state ${station.state}")
             stations.value = stations.value.map { if (it.id == stationId) changed else it }
             AppResult.Success(value)
@@ -121,7 +122,7 @@ class StationRepositoryImpl(
     override suspend fun setCap(stationId: String, cap: Cap) = updateSession(stationId) { it.copy(cap = cap) }
 
     override suspend fun addBarLine(stationId: String, productId: String, qty: Int, unitPrice: Long): AppResult<Unit> {
-        if (stations.value.firstOrNull { it.id == stationId }?.session == null) return AppResult.Error("No session")
+        if (station(stationId)?.session == null) return AppResult.Error("No session")
         val line = BarLine(productId, qty, unitPrice)
         val taken = products.sellDirect(listOf(line), payMethod = null)
         if (taken !is AppResult.Success) return taken
@@ -133,7 +134,7 @@ class StationRepositoryImpl(
     }
 
     override suspend fun addRental(stationId: String, item: RentalItem, qty: Int): AppResult<Unit> {
-        if (stations.value.firstOrNull { it.id == stationId }?.session == null) return AppResult.Error("No session")
+        if (station(stationId)?.session == null) return AppResult.Error("No session")
         if (!rentals.take(item.id, qty)) return AppResult.Error("rental_unavailable")
         val line = RentalLine(UUID.randomUUID().toString(), item.id, item.name, qty, item.price)
         return updateSession(stationId) { it.copy(rentals = it.rentals + line) }
@@ -146,8 +147,8 @@ class StationRepositoryImpl(
     }
 
     override suspend fun transferSession(fromStationId: String, toStationId: String): AppResult<Unit> = lock.withLock {
-        val from = stations.value.firstOrNull { it.id == fromStationId }
-        val to = stations.value.firstOrNull { it.id == toStationId }
+        val from = station(fromStationId)
+        val to = station(toStationId)
         if (from?.session == null || to == null || to.state != SessionState.FREE) {
             return@withLock AppResult.Error("Transfer needs a session and a free station")
         }
@@ -171,7 +172,7 @@ class StationRepositoryImpl(
         updateSession(stationId) { it.copy(discount = amount) }
 
     override suspend fun setPower(stationId: String, on: Boolean): AppResult<Unit> {
-        val device = stations.value.firstOrNull { it.id == stationId }?.plugDeviceId ?: return AppResult.Error("No plug")
+        val device = station(stationId)?.plugDeviceId ?: return AppResult.Error("No plug")
         return tuya.setOn(device, on).fold({ AppResult.Success(Unit) }, { AppResult.Error(it.message.orEmpty()) })
     }
 }
