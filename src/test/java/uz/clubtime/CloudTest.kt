@@ -3,12 +3,15 @@ package uz.clubtime
 import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import uz.clubtime.core.util.ServerClock
+import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.model.PlanType
 import uz.clubtime.domain.model.Reservation
 import uz.clubtime.domain.model.SessionState
+import uz.clubtime.presentation.components.CardAction
 import uz.clubtime.presentation.feature.bar.BarEvent
 import uz.clubtime.presentation.feature.stations.StationsEvent
 
@@ -24,11 +27,22 @@ class CloudTest : ClubTest() {
     }
 
     @Test
-    fun `a start is ignored while the cloud refuses writes`() {
-        graph.cloud.setWriteAllowed(false)
+    fun `a start, pause, void or manual entry is ignored while the cloud refuses writes`() {
         openClub()
+        stations.onEvent(StationsEvent.StartSession("pc2", PlanType.STANDARD))
+        graph.cloud.setWriteAllowed(false)
+        runBlocking { graph.sync.syncNow() }
+        stations.messages.drain()
+        val now = ServerClock.now()
         stations.onEvent(StationsEvent.StartSession("pc1", PlanType.STANDARD))
+        stations.onEvent(StationsEvent.StartAt("pc3", PlanType.STANDARD, now))
+        stations.onEvent(StationsEvent.Action("pc2", CardAction.PAUSE))
+        stations.onEvent(StationsEvent.VoidSession("pc2"))
+        stations.onEvent(StationsEvent.AddManualSession("ps1", now - 1.hours, now, PlanType.VIP, PayMethod.CASH, 30_000))
         assertEquals(SessionState.FREE, stations.state.value.station("pc1")!!.state)
+        assertEquals(SessionState.FREE, stations.state.value.station("pc3")!!.state)
+        assertEquals(SessionState.ACTIVE, stations.state.value.station("pc2")!!.state)
+        assertNull(runBlocking { graph.stations.findOverlappingSession("ps1", now - 1.hours, now) })
         assertTrue(stations.messages.drain().isEmpty())
     }
 

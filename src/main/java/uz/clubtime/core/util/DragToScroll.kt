@@ -66,6 +66,9 @@ fun Modifier.dragToScroll(window: ComposeWindow): Modifier = pointerInput(window
                     if (!change.pressed || event.type == PointerEventType.Release) {
                         if (dragging) {
                             change.consume()
+                            // The release is sampled too, so a drag held still before release
+                            // reads as stopped.
+                            velocity.addPosition(change.uptimeMillis, change.position)
                             val speed = velocity.calculateVelocity().y
                             if (abs(speed) > FLING_MIN_PX_PER_S) {
                                 val at = change.position
@@ -87,6 +90,7 @@ fun Modifier.dragToScroll(window: ComposeWindow): Modifier = pointerInput(window
                             // engages once past the slop.
                             if (abs(roam.y) <= slop || abs(roam.y) <= abs(roam.x)) continue
                             dragging = true
+                            last = change.position
                         }
                         // Measured from the previous move, not from start, so the slop distance is
                         // never scrolled.

@@ -175,8 +175,8 @@ class BarViewModel(
      * An empty cart clears the flags without a request.
      */
     private fun refreshCartPreview() {
-        // The cart is captured before launching, so a late response applies flags for that
-        // snapshot. Overlapping refreshes are not ordered, so the last response to arrive wins.
+        // The cart is captured before launching; a response for a cart that has changed since
+        // is dropped, so a stale preview can't overwrite the current cart's flags.
         val c = current.cart
         if (c.isEmpty()) {
             setState { copy(cartFlags = emptyMap()) }
@@ -184,7 +184,7 @@ class BarViewModel(
         }
         viewModelScope.launch {
             runCatching { repo.previewCart(c) }
-                .onSuccess { flags -> setState { copy(cartFlags = flags) } }
+                .onSuccess { flags -> setState { if (cart == c) copy(cartFlags = flags) else this } }
         }
     }
 
@@ -250,10 +250,10 @@ class BarViewModel(
         viewModelScope.launch {
             val r = repo.sellDirect(lines, payMethod)
             /** Record a debt line when the sale succeeded and was marked as debt.
-             * Failures are ignored; the sale stays done. */
+             * A failure is reported; the sale stays done. */
             if (r is AppResult.Success && debt != null) {
                 // The debt is written only after sellDirect succeeded. A throwing addDebt is
-                // swallowed, so the success branch below still runs and clears the cart.
+                // reported, and the success branch below still runs and clears the cart.
                 runCatching {
                     // The note is capped at 280 characters. A long cart summary is cut off
                     // mid-text, not rejected.
@@ -266,7 +266,7 @@ class BarViewModel(
                         payMethod = payMethod,
                         note = note,
                     )
-                }
+                }.onFailure { notify(UserMessage.ERROR_GENERIC) }
             }
             if (r is AppResult.Success) {
                 if (prefs.notifSale) {

@@ -193,7 +193,9 @@ class StationsViewModel(
         is StationsEvent.ShowRent, is StationsEvent.AddRental, is StationsEvent.EndRental,
         is StationsEvent.ShowTransfer, is StationsEvent.TransferTo,
         is StationsEvent.AddLap, is StationsEvent.UndoLap,
+        is StationsEvent.StartAt, is StationsEvent.VoidSession, is StationsEvent.AddManualSession,
         StationsEvent.ReservationStartAnyway, StationsEvent.ReservationStartFrom -> true
+        is StationsEvent.Action -> event.action == CardAction.RESUME || event.action == CardAction.PAUSE
         else -> false
     }
 
@@ -333,6 +335,12 @@ class StationsViewModel(
                     is StationsEvent.StartAt -> p.startedAt
                     else -> null
                 }
+                // Shift boundary, as in the direct StartAt path.
+                val shiftStart = shiftManager.startedAt.value
+                if (shiftStart != null && startedAt != null && startedAt < shiftStart) {
+                    setState { copy(overlapShiftStart = shiftStart) }
+                    return@launch
+                }
                 val cap = when (val p = dialog.pending) {
                     is StationsEvent.StartSession -> p.cap
                     else -> null
@@ -369,11 +377,11 @@ class StationsViewModel(
                 val closingStation = current.stations.firstOrNull { it.id == event.stationId }
                 launchThenDismiss(UserMessage.PAYMENT_ACCEPTED) {
                     val r = repo.stopSession(event.stationId, event.payMethod, event.discount, clientEndedAt = event.endedAt)
-                    // Create the debt only after the close succeeded; a failure here is ignored.
+                    // Create the debt only after the close succeeded.
                     val pendingDebt = event.debt
                     // The debt is written only after a successful close; runCatching keeps a debt
                     // failure from changing the checkout result r that drives the message and
-                    // sheet.
+                    // sheet, and the failure is reported on its own.
                     if (r is AppResult.Success && pendingDebt != null) {
                         runCatching {
                             debts.addDebt(
@@ -383,7 +391,7 @@ class StationsViewModel(
                                 closingStation?.name.orEmpty(),
                                 closingStation?.session?.uid.orEmpty(),
                             )
-                        }
+                        }.onFailure { notify(UserMessage.ERROR_GENERIC) }
                     }
                     // Flush-now: a closed session must reach a teammate's screen immediately.
                     promptSync()
@@ -575,7 +583,8 @@ class StationsViewModel(
                 if (!allow(needsShift = true, needsActiveSub = true)) return@launch
                 openSheet(stationId, SheetKind.START)
             }
-            // Resume and pause skip allow(), unlike START.
+            // Resume and pause skip allow(), unlike START; onEvent still drops them when
+            // ControlManager refuses writes.
             CardAction.RESUME -> viewModelScope.launch {
                 val r = repo.resumeSession(stationId)
                 emitResult(r, UserMessage.SAVED)
