@@ -8,6 +8,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
 import java.awt.event.MouseWheelEvent
 import javax.swing.SwingUtilities
 import kotlin.math.abs
@@ -144,9 +145,8 @@ private fun postWheel(window: ComposeWindow, at: Offset, dyPx: Float, fingerDown
     // An exact whole-number rotation is shifted by 0.002 notches, so 2.0 becomes 2.002 and -1.0
     // becomes -1.002; values already off a whole number pass unchanged.
     if (abs(notches - notches.toInt()) < 0.002) notches += if (notches >= 0) 0.002 else -0.002
-    // 507 = MouseEvent.MOUSE_WHEEL.
     val event = MouseWheelEvent(
-        target, 507, System.currentTimeMillis(), if (fingerDown) InputEvent.BUTTON1_DOWN_MASK else 0,
+        target, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), if (fingerDown) InputEvent.BUTTON1_DOWN_MASK else 0,
         p.x, p.y, 0, 0, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 0, notches,
     )
     // Dispatch runs on the Swing event thread, so events post in call order but after this
