@@ -39,20 +39,13 @@ import uz.clubtime.presentation.components.tint
  */
 internal class BarCategoryRankItem(
     private val cat: BarCategoryRank,
-    private val colors: uz.clubtime.core.theme.AppColorPalette,
+    private val colors: AppColorPalette,
     private val open: Boolean,
     private val expanded: SnapshotStateMap<String, Boolean>,
     private val s: Strings,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        // Copying the properties into locals lets the body read them like parameters of a plain
-        // composable lambda.
-        val cat = cat
-        val colors = colors
-        val open = open
-        val expanded = expanded
-        val s = s
         val ac = categoryAccent(cat.icon, colors)
         // Toggles this category's expanded state
         val onToggle = remember(cat, open) { { expanded[cat.name] = !open } }
