@@ -22,7 +22,7 @@ fun RenderedReceipt.toPrintBytes(language: PrinterLanguage): ByteArray =
  * Any exception here falls back to text ESC/POS in toPrintBytes.
  */
 private fun RenderedReceipt.toEscPosRaster(): ByteArray {
-    val w = leftOffsetDots()      // chap offset
+    val leftOffset = leftOffsetDots()
     val dots = printableDots()
     val (bits, hRows) = renderPixels(dots)
 
@@ -32,7 +32,7 @@ private fun RenderedReceipt.toEscPosRaster(): ByteArray {
     // ESC @ init
     raw(0x1B, 0x40)
     // GS L — chap offset
-    raw(0x1D, 0x4C, w and 0xFF, (w shr 8) and 0xFF)
+    raw(0x1D, 0x4C, leftOffset and 0xFF, (leftOffset shr 8) and 0xFF)
     // GS W — printable area width
     raw(0x1D, 0x57, dots and 0xFF, (dots shr 8) and 0xFF)
     // GS v 0 raster
