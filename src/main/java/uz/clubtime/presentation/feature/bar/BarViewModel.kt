@@ -249,8 +249,8 @@ class BarViewModel(
         setState { copy(selling = true) }
         viewModelScope.launch {
             val r = repo.sellDirect(lines, payMethod)
-            /** Record a debt line when the sale succeeded and was marked as debt.
-             * A failure is reported; the sale stays done. */
+            // Record a debt line when the sale succeeded and was marked as debt.
+            // A failure is reported; the sale stays done.
             if (r is AppResult.Success && debt != null) {
                 // The debt is written only after sellDirect succeeded. A throwing addDebt is
                 // reported, and the success branch below still runs and clears the cart.
